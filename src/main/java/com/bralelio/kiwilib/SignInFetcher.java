@@ -27,7 +27,7 @@ class SignInFetcher {
     }
 
     private static Credentials requestSignIn(String email, String password) {
-        KiwiService service = NetFactory.defaultService();
+        NetService service = NetFactory.defaultService();
         return service.userSignIn(NetFactory.basicAuth(email, password));
     }
 
