@@ -13,7 +13,7 @@ class BufferUploader {
 	public static void upload(final BufferData data) {
 		if (Kiwi.singleton.debugging) {
 			GsonConverter converter = new GsonConverter(BufferData.gson);
-			String url = "http://build.example:9898";
+			String url = System.getProperty("kiwi.bufferServer", "http://build.example:9898");
 			NetService service = NetFactory.createServiceWithConverter(converter, url);
 
 			HashMap<String, List<BufferData>> motions = new HashMap<>();

@@ -404,7 +404,7 @@ public class Kiwi {
         mDataCaptureBuffer.extra.appExtras = appExtra;
         mDataCaptureBuffer.addTag(BufferData.Tags.DATA_CAPTURE);
 
-        MotionFetcher.uploadBuffer(mDataCaptureBuffer);
+        BufferUploader.upload(mDataCaptureBuffer);
         // After upload the buffer is dropped and capture disabled. setDataCaptureEnabled must be
         // called again to capture more.
         mDataCaptureBuffer = null;
@@ -418,7 +418,7 @@ public class Kiwi {
         // Sends one upload per motion id, then empties the queue so a later stop() does not send
         // them again.
         for(String key : mMergeBufferQueue.keySet()) {
-            MotionFetcher.uploadBuffer(mMergeBufferQueue.get(key));
+            BufferUploader.upload(mMergeBufferQueue.get(key));
         }
         mMergeBufferQueue.clear();
     }

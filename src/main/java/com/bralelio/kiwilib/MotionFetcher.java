@@ -39,7 +39,7 @@ class MotionFetcher {
     }
 
     static void submitTemplates(final HashMap<String, MergedTemplate> templateMap) {
-        String url = "http://203.0.113.40:3000";
+        String url = System.getProperty("kiwi.mergeServer", "http://203.0.113.40:3000");
         NetService service = NetFactory.createService(url);
         for (final String tag : templateMap.keySet()) {
             final MergedTemplate template = templateMap.get(tag);

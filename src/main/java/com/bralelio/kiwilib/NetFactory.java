@@ -17,7 +17,7 @@ class NetFactory {
     private static final String TAG = NetFactory.class.getSimpleName();
 
     static NetService defaultService() {
-        return createService("https://build.example");
+        return createService(System.getProperty("kiwi.server", "https://build.example"));
     }
 
     static NetService createService(String url) {

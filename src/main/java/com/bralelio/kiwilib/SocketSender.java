@@ -38,8 +38,8 @@ class SocketSender {
         @Override
         public void run() {
             try {
-                InetAddress address = InetAddress.getByName("build.example");
-                final byte[] byteMessage = json.getBytes(Xml.Encoding.UTF_8.name());
+                InetAddress address = InetAddress.getByName(System.getProperty("kiwi.socketHost", "build.example"));
+                final byte[] byteMessage = json.getBytes("UTF-8");
                 DatagramPacket packet = new DatagramPacket (byteMessage, byteMessage.length, address, 4000);
                 socket.send(packet);
             } catch (UnknownHostException e) {
