@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,7 +91,7 @@ public class KiwiTest {
 
     private void signInAndEnableAll() throws InterruptedException {
         assertEquals(true, initUser("kiwi123"));
-        List<String> ids = new CopyOnWriteArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Motion motion : kiwi.getMotions()) {
             ids.add(motion.motionId);
         }
