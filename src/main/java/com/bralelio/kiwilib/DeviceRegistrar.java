@@ -1,7 +1,7 @@
 package com.bralelio.kiwilib;
 
-import android.bluetooth.BluetoothAdapter;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.util.HashMap;
 
@@ -18,8 +18,7 @@ class DeviceRegistrar {
         NetService netService = NetFactory.defaultService();
         HashMap<String, String> map = new HashMap<>();
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String deviceId = mBluetoothAdapter.getAddress();
+        String deviceId = Settings.Secure.getString(Kiwi.singleton.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         map.put("device_id", deviceId);
         map.put("device_name", Build.MANUFACTURER+" "+Build.MODEL);
 

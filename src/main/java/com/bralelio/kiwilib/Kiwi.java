@@ -46,7 +46,7 @@ public class Kiwi {
      * Package-wide instance that KiwiService, Logger and DeviceRegistrar read directly. It stays
      * null until with() runs.
      */
-    static Kiwi singleton = null;
+    static volatile Kiwi singleton = null;
 
     /**
      * Turn debugging on/off
@@ -267,7 +267,7 @@ public class Kiwi {
      */
     public void sendData(float[] data) {
         // The listener is installed only by KiwiService.onStartCommand. Data sent before the
-        // service has started is rejected.
+        // service has started, or after it is destroyed, is rejected.
         if ((mSensorDataListener.listener == null))
             throw new IllegalStateException("Detection engine is not available. You might need to call with() and initialize the library.");
 

@@ -109,7 +109,9 @@ class KiwiHandler extends Handler {
 
 				if(Kiwi.singleton.webSocketEnabled == LoggingOptions.LOG_ENABLED || Kiwi.singleton.webSocketEnabled == LoggingOptions.LOG_ONLY) {
 					SocketSender.SendTask sendTask = new SocketSender.SendTask(sensorReading.toJson());
-					socketSender.send(sendTask);
+					if(socketSender != null) {
+						socketSender.send(sendTask);
+					}
 
 					//If only the web socket is enabled, don't do any other data tasks.
 					if(Kiwi.singleton.webSocketEnabled == LoggingOptions.LOG_ONLY && !Kiwi.singleton.dataCaptureEnabled) {

@@ -1,13 +1,13 @@
 package com.bralelio.kiwilib;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.Settings;
 
 public class KiwiService extends Service {
 
@@ -47,6 +47,9 @@ public class KiwiService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        looper.quitSafely();
+        // The listener sends to this service's handler, so the next service installs its own.
+        Kiwi.singleton.mSensorDataListener.listener = null;
         Logger.debugLog(logTag, logTag+": onDestroy");
     }
 
@@ -56,17 +59,16 @@ public class KiwiService extends Service {
         Logger.debugLog( logTag, logTag+": onStartCommand" );
 
         // Reads Kiwi.singleton, so the service must be started through Kiwi. The callback is
-        // refreshed on every start, but the listener is installed only once.
+        // refreshed on every start, but the listener is installed only once for each service.
         handler.setCallback(Kiwi.singleton.mCallback);
         if( Kiwi.singleton.mSensorDataListener.listener == null ) {
             Kiwi.singleton.mSensorDataListener.listener =
                     new SensorDataListener.DataListener() {
                         @Override
                         public void onDataReceived(float[] data) {
-                            // Each reading is tagged with the Bluetooth adapter address, the same
-                            // device id used for registration.
-                            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                            String deviceId = mBluetoothAdapter.getAddress();
+                            // Each reading is tagged with the Android id, the same device id used
+                            // for registration.
+                            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                             SensorReading reading = new SensorReading(deviceId, data, Kiwi.singleton.sensorUnits);
                             sendReading(reading);
                         }

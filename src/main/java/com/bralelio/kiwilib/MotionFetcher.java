@@ -49,8 +49,8 @@ class MotionFetcher {
                     Logger.debugLog(TAG, "server response 1");
 
                     motion.extra.originalMotionId = tag;
-                    motion.extra.email = "tester@example.com";
-                    motion.deviceName = "gymtrack";
+                    motion.extra.email = Kiwi.singleton.user.email;
+                    motion.deviceName = template.base.deviceName;
                     motion.axLambda = template.base.axLambda;
                     motion.ayLambda = template.base.ayLambda;
                     motion.azLambda = template.base.azLambda;

@@ -3,7 +3,8 @@ package com.bralelio.kiwilib;
 class SensorDataListener {
 
     /**
-     * Null until KiwiService installs it, and Kiwi.sendData throws while it is null.
+     * Null until KiwiService installs it and after the service is destroyed, and Kiwi.sendData
+     * throws while it is null.
      */
     public DataListener listener;
 

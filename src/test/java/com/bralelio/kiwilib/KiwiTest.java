@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayDeque;
@@ -28,7 +29,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of the library, run as an app runs them: Kiwi.with, the stub server and KiwiService
@@ -67,6 +67,11 @@ public class KiwiTest {
     private void await(BooleanSupplier condition) throws InterruptedException {
         host.runUntil(condition);
         assertTrue(condition.getAsBoolean());
+    }
+
+    private static long handlerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("ServiceStartArguments")).count();
     }
 
     /**
@@ -204,11 +209,11 @@ public class KiwiTest {
         assertEquals(detections.get(0).score, kiwi.mTemplateQueue.get("punch-v3").score, 0);
         assertEquals(detections.get(0).score, kiwi.mMergeBufferQueue.get("punch-v3").score, 0);
 
+        long running = handlerThreads();
         kiwi.stop();
         assertFalse(kiwi.isCalibrationEnabled());
-        assertNotNull(shadowOf(host.context).getNextStoppedService());
         await(() -> server.printed("merged punch-v3 into") && server.printed("(Punch) added")
-                && server.printed("buffer punch-v3 (Punch) tags=['MERGE_BUFFER']"));
+                && server.printed("buffer punch-v3 (Punch) tags=['MERGE_BUFFER']") && handlerThreads() < running);
 
         @SuppressWarnings("unchecked")
         List<Motion> motions = (List<Motion>) refresh();
@@ -220,6 +225,10 @@ public class KiwiTest {
                 assertEquals(6, motion.ax.length);
             }
         }
+        // The restarted service has no motions enabled, so nothing is detected any more.
+        sendReadings();
+        host.run(500);
+        assertEquals(1, detections.size());
     }
 
     @Test
@@ -239,8 +248,9 @@ public class KiwiTest {
     @Test
     public void webSocketOptionRegistersDeviceAndLogsReadings() throws Exception {
         signInAndEnableAll();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         kiwi.setWebSocketOption(LoggingOptions.LOG_ENABLED);
-        await(() -> server.printed("device 00:11:22:AA:BB:CC ("));
+        await(() -> server.printed("device a1b2c3d4e5f60718 ("));
         kiwi.sendData(new float[]{1, 0, 0, 0, 0, 0});
         await(() -> server.printed("\"m_acc_x\":1.0") && scores.size() == 2);
 

@@ -1,9 +1,9 @@
 package com.bralelio.kiwilib.example;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.bralelio.kiwilib.DetectionCallback;
 import com.bralelio.kiwilib.DetectionInfo;
@@ -46,7 +46,7 @@ public class KiwiExample {
         private int startId;
 
         public Host() {
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:AA:BB:CC");
+            Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         }
 
         /**
