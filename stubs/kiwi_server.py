@@ -2,8 +2,8 @@
 """Stand-in for the Kiwi server, for running kiwilib on this machine.
 
 It answers the HTTP calls of kiwilib's NetService on 127.0.0.1:PORT and takes the UDP sensor log
-on 127.0.0.1:4000. Users and their motions are loaded from a JSON data file; whatever is sent
-is kept in memory only. One line is printed per request.
+on 127.0.0.1:4000. Users and their motions are loaded from a JSON data file; motions that are
+added are kept in memory only. One line is printed per request.
 
     python3 stubs/kiwi_server.py [--port 8089] [--data stubs/kiwi_data.json]
 """
@@ -19,8 +19,6 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 users = {}     # email -> {"password": ..., "motions": [...]}
 sessions = {}  # session token -> email
-buffers = []
-devices = []
 
 
 def say(line):
@@ -85,7 +83,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, motion)
         if self.path == "/save_motions":
             for buffer in self.body()["motions"]:
-                buffers.append(buffer)
                 say("buffer %s (%s) tags=%s score=%s samples=%d extra=%s" % (
                     buffer.get("motion_id"), buffer.get("motion_name"), buffer.get("tags"), buffer.get("score"),
                     len(buffer.get("ax", [])), json.dumps(buffer.get("extra"), sort_keys=True)))
@@ -94,7 +91,6 @@ class Handler(BaseHTTPRequestHandler):
             if self.session_user() is None:
                 return self.reply(401)
             device = self.body()
-            devices.append(device)
             say("device %s (%s)" % (device.get("device_id"), device.get("device_name")))
             return self.reply(200, {})
         self.reply(404)

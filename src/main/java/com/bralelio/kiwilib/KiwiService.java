@@ -62,13 +62,13 @@ public class KiwiService extends Service {
         // refreshed on every start, but the listener is installed only once for each service.
         handler.setCallback(Kiwi.singleton.mCallback);
         if( Kiwi.singleton.mSensorDataListener.listener == null ) {
+            // Each reading is tagged with the Android id, the same device id used for
+            // registration.
+            final String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             Kiwi.singleton.mSensorDataListener.listener =
                     new SensorDataListener.DataListener() {
                         @Override
                         public void onDataReceived(float[] data) {
-                            // Each reading is tagged with the Android id, the same device id used
-                            // for registration.
-                            String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                             SensorReading reading = new SensorReading(deviceId, data, Kiwi.singleton.sensorUnits);
                             sendReading(reading);
                         }

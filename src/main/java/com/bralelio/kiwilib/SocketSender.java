@@ -1,7 +1,5 @@
 package com.bralelio.kiwilib;
 
-import android.util.Xml;
-
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
