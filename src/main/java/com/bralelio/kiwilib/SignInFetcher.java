@@ -20,10 +20,10 @@ class SignInFetcher {
      * ExecutionException.
      */
     static Credentials signIn(final String email, final String password) throws InterruptedException, ExecutionException {
-        Future<Credentials> t = submitSignIn(email, password);
-        Credentials c = t.get(); // Blocking until the result is ready
-        Logger.debugLog(TAG, "fetched user:" + c.email);
-        return c;
+        Future<Credentials> credentialsFuture = submitSignIn(email, password);
+        Credentials credentials = credentialsFuture.get(); // Blocking until the result is ready
+        Logger.debugLog(TAG, "fetched user:" + credentials.email);
+        return credentials;
     }
 
     private static Credentials requestSignIn(String email, String password) {
@@ -45,9 +45,7 @@ class SignInFetcher {
             }
         };
 
-        Future<Credentials> t = executor.submit(task);
-
-        return t;
+        return executor.submit(task);
     }
 
 }
