@@ -60,12 +60,12 @@ class DataPoint {
             // readable as a single float.
             if(element.isJsonArray()) {
                 JsonArray array = (JsonArray) element;
-                Iterator iter = array.iterator();
+                Iterator<JsonElement> iter = array.iterator();
                 float[] values = new float[array.size()];
                 // The bound checks both the size and the iterator, so the loop never reads past
                 // either one.
                 for(int i = 0; i < array.size() && iter.hasNext(); i++) {
-                    values[i] = ((JsonElement)iter.next()).getAsFloat();
+                    values[i] = iter.next().getAsFloat();
                 }
                 point = new DataPoint(values);
             } else {

@@ -268,7 +268,7 @@ public class Kiwi {
     public void sendData(float[] data) {
         // The listener is installed only by KiwiService.onStartCommand. Data sent before the
         // service has started, or after it is destroyed, is rejected.
-        if ((mSensorDataListener.listener == null))
+        if (mSensorDataListener.listener == null)
             throw new IllegalStateException("Detection engine is not available. You might need to call with() and initialize the library.");
 
         mSensorDataListener.listener.onDataReceived(data);

@@ -99,9 +99,7 @@ class MotionAnalyzer {
 			summation.add(v);
         }
 
-        float score = dtwDistance(summation, axPoints, 1000);
-
-        return score;
+        return dtwDistance(summation, axPoints, 1000);
     }
 
 	private float powerSumScore(ArrayList<Float> ax, ArrayList<Float> ay, ArrayList<Float> az, ArrayList<Float> gx, ArrayList<Float> gy, ArrayList<Float> gz) {
@@ -135,9 +133,7 @@ class MotionAnalyzer {
 			gzSummation.add(totalSum[5]);
 		}
 
-		float score = combinedDistance(axSummation,aySummation,azSummation,gxSummation,gySummation,gzSummation);
-
-		return score;
+		return combinedDistance(axSummation,aySummation,azSummation,gxSummation,gySummation,gzSummation);
 	}
 
 	private float combinedDistance(ArrayList<Float> ax, ArrayList<Float> ay, ArrayList<Float> az, ArrayList<Float> gx, ArrayList<Float> gy, ArrayList<Float> gz) {
@@ -160,8 +156,7 @@ class MotionAnalyzer {
 			eu.add(squaredDiff(g1.get(i), g2.get(i)));
 		}
 
-		float score = dtwDistance(eu,axPoints, motion.axLambda);
-		return score;
+		return dtwDistance(eu,axPoints, motion.axLambda);
 	}
 
 	public float score(ArrayList<Float> ax, ArrayList<Float> ay, ArrayList<Float> az, ArrayList<Float> gx, ArrayList<Float> gy, ArrayList<Float> gz) {

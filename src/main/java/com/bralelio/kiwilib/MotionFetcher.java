@@ -88,7 +88,7 @@ class MotionFetcher {
     }
 
     private static Future<List<Motion>> fetchMotionsAsync(final Credentials credentials) {
-        Future<List<Motion>> motionFuture = executor.submit(new Callable<List<Motion>>() {
+        return executor.submit(new Callable<List<Motion>>() {
             public List<Motion> fetchUniqueMotions() throws ParseException {
                 List<Motion> motions = getMotionsByToken(credentials.sessionToken);
 
@@ -146,7 +146,6 @@ class MotionFetcher {
                 return fetchUniqueMotions();
             }
         });
-        return motionFuture;
     }
 
 }
