@@ -51,7 +51,7 @@ class NetFactory {
     static Callback<Response> responseCallback = new Callback<Response>() {
 
         @Override
-        public void success(Response response, Response response1) {
+        public void success(Response response, Response rawResponse) {
             Logger.debugLog(TAG, "server response 1: " + response);
             Logger.debugLog(TAG, "server response 2: " + response);
         }
