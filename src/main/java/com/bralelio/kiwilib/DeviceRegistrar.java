@@ -1,5 +1,6 @@
 package com.bralelio.kiwilib;
 
+import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -18,10 +19,16 @@ class DeviceRegistrar {
         NetService netService = NetFactory.defaultService();
         HashMap<String, String> map = new HashMap<>();
 
-        String deviceId = Settings.Secure.getString(Kiwi.singleton.mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        map.put("device_id", deviceId);
+        map.put("device_id", deviceId(Kiwi.singleton.mContext));
         map.put("device_name", Build.MANUFACTURER+" "+Build.MODEL);
 
         netService.registerDevice(Kiwi.singleton.user.sessionToken, map, NetFactory.responseCallback);
+    }
+
+    /**
+     * The device id that registration sends and every sensor reading carries: the Android id.
+     */
+    static String deviceId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.provider.Settings;
 
 public class KiwiService extends Service {
 
@@ -62,9 +61,8 @@ public class KiwiService extends Service {
         // refreshed on every start, but the listener is installed only once for each service.
         handler.setCallback(Kiwi.singleton.mCallback);
         if( Kiwi.singleton.mSensorDataListener.listener == null ) {
-            // Each reading is tagged with the Android id, the same device id used for
-            // registration.
-            final String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            // Each reading is tagged with the device id used for registration.
+            final String deviceId = DeviceRegistrar.deviceId(this);
             Kiwi.singleton.mSensorDataListener.listener =
                     new SensorDataListener.DataListener() {
                         @Override
